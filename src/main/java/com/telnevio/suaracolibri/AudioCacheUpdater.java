@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             cancelled_intent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(cancelled_intent);
+        broadcastManager.sendBroadcast(cancelled_intent);
     }
 
     private void sendError (Intent intent) {
@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             error_intent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(error_intent);
+        broadcastManager.sendBroadcast(error_intent);
     }
 
     /**
@@ -145,7 +145,7 @@ public class AudioCacheUpdater extends IntentService {
                                     if (intent != null) {
                                         success_intent.putExtras(intent.getExtras());
                                     }
-                                    broadcastManager.a(success_intent);
+                                    broadcastManager.sendBroadcast(success_intent);
                                     break handling;
                                 } catch (IOException e) {
                                     e.printStackTrace();

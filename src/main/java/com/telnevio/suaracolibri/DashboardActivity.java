@@ -36,7 +36,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hasHiddenActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (selectedIndex == -1) // Dashboard
         {
