@@ -569,6 +569,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        NetworkChecker.init(getApplicationContext());
+        AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getPath());
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         
         // NotificationChannel exists only from API 26. Importance 2 is IMPORTANCE_LOW and
@@ -1001,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent intentError = new Intent();
                         intentError.setAction("com.telnevio.suaracolibri.AudioCache.broadcast.ERROR");
                         intentError.addCategory("android.intent.category.DEFAULT");
-                        intentError.putExtra("com.telnevio.suaracolibri.extra.FILE", errorMessage);
+                        intentError.putExtra("com.telnevio.suaracolibri.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(intentError);
                     } else {
                         broadcastError();
