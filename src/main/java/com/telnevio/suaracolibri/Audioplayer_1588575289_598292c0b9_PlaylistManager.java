@@ -293,9 +293,9 @@ public class Audioplayer_1588575289_598292c0b9_PlaylistManager extends IntentSer
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService gets the old playlist, before currentPlaylist is
+							// AudioService gets the expanded playlist, before currentPlaylist is
 							// replaced below.
-							AudioService.playlistExpanded(oldPlaylist);
+							AudioService.playlistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// Notify the activity about the playlist expansion completion
 								Intent broadcastIntent = new Intent();
