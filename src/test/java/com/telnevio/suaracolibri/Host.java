@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +50,7 @@ final class Host {
         Audioplayer_1588575289_598292c0b9_PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlistLoaded(null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         cacheService = service(AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
@@ -102,12 +108,27 @@ final class Host {
             int id = shadow.getStopSelfId();
             ReflectionHelpers.setField(shadow, "selfStopped", false);
             ReflectionHelpers.setField(shadow, "stopSelfId", 0);
-            if (id != 0 && id != lastStartIds.get(service)) {
+            if (id != 0 && !Integer.valueOf(id).equals(lastStartIds.get(service))) {
                 return false;
             }
             service.onDestroy();
             return true;
         });
+    }
+
+    /** Records the app's local broadcasts named prefix + name, with the category they carry. */
+    void record(List<Intent> into, String prefix, String... names) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : names) {
+            filter.addAction(prefix + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                into.add(intent);
+            }
+        }, filter);
     }
 
     /** Serves stubs/audio on the playlist's port: files by name, "/" as an HTML listing. */
