@@ -1,8 +1,6 @@
 package com.telnevio.suaracolibri;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,27 +10,9 @@ import java.io.IOException;
  * name and answers LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the extras it was started with
  * (FILENAME and MERGE_AND_DELETE among them).
  */
-public class AudioCacheLoader extends IntentService {
-    private LocalBroadcastManager broadcastManager;
-    private volatile Cancelable cancelable;
-
+public class AudioCacheLoader extends CancelableIntentService {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        Cancelable running = cancelable;
-        if (running != null) {
-            running.cancel();
-        }
-        super.onDestroy();
     }
 
     @Override
@@ -61,9 +41,6 @@ public class AudioCacheLoader extends IntentService {
             }
             cancelable = null;
         }
-        Intent reply = new Intent("com.telnevio.suaracolibri.AudioCacheLoader.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        broadcastManager.sendBroadcast(reply);
+        broadcastManager.sendBroadcast(reply("com.telnevio.suaracolibri.AudioCacheLoader.broadcast." + result, intent));
     }
 }

@@ -1,11 +1,9 @@
 package com.telnevio.suaracolibri;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -13,18 +11,9 @@ import java.io.IOException;
  * Saves the cache map registered under FILENAME to that file and answers SAVED, CANCELLED or
  * ERROR with the extras it was started with. AudioCacheService starts it in the foreground.
  */
-public class AudioCacheSaver extends IntentService {
-    private LocalBroadcastManager broadcastManager;
-    private volatile Cancelable cancelable;
-
+public class AudioCacheSaver extends CancelableIntentService {
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -42,10 +31,6 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public void onDestroy() {
-        Cancelable running = cancelable;
-        if (running != null) {
-            running.cancel();
-        }
         stopForeground(true);
         super.onDestroy();
     }
@@ -69,9 +54,6 @@ public class AudioCacheSaver extends IntentService {
             }
             cancelable = null;
         }
-        Intent reply = new Intent("com.telnevio.suaracolibri.AudioCacheSaver.broadcast." + result);
-        reply.addCategory(Intent.CATEGORY_DEFAULT);
-        reply.putExtras(intent);
-        broadcastManager.sendBroadcast(reply);
+        broadcastManager.sendBroadcast(reply("com.telnevio.suaracolibri.AudioCacheSaver.broadcast." + result, intent));
     }
 }

@@ -1,8 +1,6 @@
 package com.telnevio.suaracolibri;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,25 +17,17 @@ import java.util.Locale;
  * extras the download was started with. A CANCEL intent is acted on in onStartCommand, before it
  * is queued, so it stops the download of its FROM_URI while that runs.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancelableIntentService {
     static final String ACTION_CANCEL = "com.telnevio.suaracolibri.FileDownloader.action.CANCEL";
     private static final String BROADCAST_BASE = "com.telnevio.suaracolibri.FileDownloader.broadcast.";
     private static final String EXTRA_BASE = "com.telnevio.suaracolibri.extra.";
     /** A PROGRESS broadcast goes out each time this many more bytes have arrived, and at the end. */
     private static final int PROGRESS_STEP = 64 * 1024;
 
-    private LocalBroadcastManager broadcastManager;
-    private volatile Cancelable cancelable;
     private volatile String currentUri;
 
     public FileDownloader() {
         super("FileDownloader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -50,15 +40,6 @@ public class FileDownloader extends IntentService {
             }
         }
         return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        Cancelable running = cancelable;
-        if (running != null) {
-            running.cancel();
-        }
-        super.onDestroy();
     }
 
     @Override
@@ -131,24 +112,17 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendProgress(Intent started, long received, long total) {
-        Intent progress = broadcast("PROGRESS", started);
+        Intent progress = reply(BROADCAST_BASE + "PROGRESS", started);
         progress.putExtra(EXTRA_BASE + "PROGRESS_BYTES", received);
         progress.putExtra(EXTRA_BASE + "TOTAL_BYTES", total);
         broadcastManager.sendBroadcast(progress);
     }
 
     private void send(String name, Intent started, String errorMessage) {
-        Intent intent = broadcast(name, started);
+        Intent intent = reply(BROADCAST_BASE + name, started);
         if (errorMessage != null) {
             intent.putExtra(EXTRA_BASE + "ERROR_MESSAGE", errorMessage);
         }
         broadcastManager.sendBroadcast(intent);
-    }
-
-    private static Intent broadcast(String name, Intent started) {
-        Intent intent = new Intent(BROADCAST_BASE + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtras(started);
-        return intent;
     }
 }
