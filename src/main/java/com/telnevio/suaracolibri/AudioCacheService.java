@@ -368,6 +368,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (new File(filepath).exists()) {
                     cache.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, filepath);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -408,7 +409,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             }
         }
 
-        // Also false for a null or empty uri, and when there is no cache.
+        // Also false for a null or empty uri, and when there is no cache. Nothing was started, so
+        // the counter raised above is lowered again.
+        onDownloadFinished();
         return false;
     }
 
@@ -816,6 +819,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file's map stays registered under its name for a later switch.
+                        broadcastLoaded(filename);
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.telnevio.suaracolibri.AudioCacheLoader.broadcast.CANCELLED".equals(type)) {
@@ -1004,6 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         intentError.setAction("com.telnevio.suaracolibri.AudioCache.broadcast.ERROR");
                         intentError.addCategory("android.intent.category.DEFAULT");
                         intentError.putExtra("com.telnevio.suaracolibri.extra.ERROR_MESSAGE", errorMessage);
+                        intentError.putExtra("com.telnevio.suaracolibri.extra.FILE", receivedUri);
                         broadcastManager.sendBroadcast(intentError);
                     } else {
                         broadcastError();

@@ -110,6 +110,9 @@ public class CacheTest {
         assertTrue(service.download(uri));
         assertEquals(file.getPath(), awaitEvent("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.download(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -121,6 +124,7 @@ public class CacheTest {
             assertTrue(service.download(uris[n]));
             String message = awaitEvent("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(messages[n]));
+            assertEquals(uris[n], awaitEvent("ERROR").getStringExtra(EXTRA + "FILE"));
             assertEquals(CacheItem.Status.ERROR, service.getItem(uris[n]).status);
             assertFalse(new File(service.getFilePath(uris[n])).exists());
         }
@@ -210,6 +214,20 @@ public class CacheTest {
         assertEquals("/somewhere/dawn.mp3", service.getFilePath(uri));
         host.await("the merged file deleted", () -> !host.app.getFileStreamPath("other.cache").exists());
         assertEquals(null, AudioCacheService.getCache("other.cache"));
+    }
+
+    @Test
+    public void fileOtherThanTheCurrentOneCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap().save(host.app, "other.cache", null);
+        Intent load = new Intent("com.telnevio.suaracolibri.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class);
+        load.putExtra(EXTRA + "FILENAME", "other.cache");
+        for (int loads = 1; loads <= 2; loads++) {
+            host.app.startService(load);
+            int count = loads;
+            host.await("LOADED " + loads, () -> events.stream().filter(e -> e.getAction().equals(CACHE + "LOADED")
+                    && "other.cache".equals(e.getStringExtra(EXTRA + "FILENAME"))).count() == count);
+        }
+        assertEquals(AudioplayerActivity.CACHE_FILENAME, service.currentFilename);
     }
 
     @Test
