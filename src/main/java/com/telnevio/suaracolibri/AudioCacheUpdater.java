@@ -106,12 +106,12 @@ public class AudioCacheUpdater extends IntentService {
                         String key_path = intent.getStringExtra("com.telnevio.suaracolibri.extra.PATH");
                         if (key_path != null && key_path.length() > 0) {
                             AudioCacheMap cache_map = new AudioCacheMap();
-                            cancelable = new CancelFlag();
+                            Cancelable loading = cancelable = new CancelFlag();
                             try {
-                                cache_map.load(this, filename, cancelable);
-                                // Checks for null because onDestroy, on the main thread, may clear
-                                // the field while this check runs.
-                                if (cancelable!= null && cancelable.isCancelled()) {
+                                cache_map.load(this, filename, loading);
+                                // Reads its own flag because onDestroy, on the main thread, may
+                                // cancel and clear the field while this check runs.
+                                if (loading.isCancelled()) {
                                     sendCancelled(intent);
                                     cancelable = null;
                                     break handling;
@@ -131,10 +131,10 @@ public class AudioCacheUpdater extends IntentService {
                             cache_map.setDownloaded(key, true);
                             cache_map.setState(key, CacheItem.State.DOWNLOADED);
                             if (filename!= null && filename.length() > 0) {
-                                cancelable = new CancelFlag();
+                                Cancelable saving = cancelable = new CancelFlag();
                                 try {
-                                    cache_map.save(this, filename, cancelable);
-                                    if (cancelable.isCancelled()) {
+                                    cache_map.save(this, filename, saving);
+                                    if (saving.isCancelled()) {
                                         sendCancelled(intent);
                                         break handling;
                                     }
