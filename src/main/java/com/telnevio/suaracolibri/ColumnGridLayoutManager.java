@@ -85,13 +85,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	@Override
 	public void setSpanCount(int spanCount) {
 		super.setSpanCount(spanCount);
-		// columnCount follows every span change, so a later recomputation starts from the current
-		// count.
-		this.columnCount = spanCount;
 	}
 
 	public ColumnGridLayoutManager(Context context, int columnCount) {
 		super(context, columnCount);
+		// Kept as given, so every recomputation starts from the preferred count.
+		this.columnCount = columnCount;
 	}
 	/**
 	 * Removes itself on the first layout, so each registration updates the span count once. Before

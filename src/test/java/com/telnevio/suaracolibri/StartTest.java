@@ -70,6 +70,12 @@ public class StartTest {
         list.setLayoutManager(grid);
         list.layout(0, 0, 1600, 800);
         assertEquals(4, grid.computeSpanCount(3));
+        ViewGroup parent = (ViewGroup) list.getParent();
+        for (int n = 0; n < 2; n++) {
+            parent.removeView(list);
+            parent.addView(list);
+        }
+        assertEquals(4, grid.getSpanCount());
         list.layout(0, 0, 1200, 800);
         assertEquals(3, grid.computeSpanCount(3));
         list.layout(0, 0, 0, 800);
