@@ -114,8 +114,11 @@ public class Audioplayer_1588575289_598292c0b9_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the load was cancelled or failed => just return null
+				// If the load was cancelled or failed => just return null (a failure records its status)
 				if (loader.isCancelled() || loader.state == Playlist.PlaylistFile.FileState.FAILED) {
+					if (loader.state == Playlist.PlaylistFile.FileState.FAILED) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -261,6 +264,7 @@ public class Audioplayer_1588575289_598292c0b9_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						// Retrieve the needed values from the current playlist / resources
 						Resources res = getResources();
