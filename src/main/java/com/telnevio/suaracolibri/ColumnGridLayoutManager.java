@@ -82,11 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		recyclerRef = new WeakReference<>(null);
 	}
 
-	@Override
-	public void setSpanCount(int spanCount) {
-		super.setSpanCount(spanCount);
-	}
-
 	public ColumnGridLayoutManager(Context context, int columnCount) {
 		super(context, columnCount);
 		// Kept as given, so every recomputation starts from the preferred count.
