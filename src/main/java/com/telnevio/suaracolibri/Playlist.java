@@ -36,7 +36,7 @@ public class Playlist {
         items.addAll(file.items);
     }
 
-    private static String text(String value) {
+    static String text(String value) {
         return value != null ? value : "";
     }
 

@@ -52,7 +52,8 @@ public class TrackInfoLoader {
                 return false;
             }
             boolean none = artist == null && album == null && genre == null;
-            listener.onTrackInfo(new TrackInfo(none ? null : new TrackDetails(text(artist), text(album), text(genre))));
+            listener.onTrackInfo(new TrackInfo(none ? null
+                    : new TrackDetails(Playlist.text(artist), Playlist.text(album), Playlist.text(genre))));
             return true;
         } finally {
             try {
@@ -61,9 +62,5 @@ public class TrackInfoLoader {
                 // released already; nothing more to free
             }
         }
-    }
-
-    private static String text(String value) {
-        return value != null ? value : "";
     }
 }
