@@ -61,14 +61,20 @@ public class StartTest {
         assertEquals(-1, hidden.selectedIndex);
     }
 
+    /** The player's list with a grid of the given preferred column count, laid out 1600 px wide. */
+    private RecyclerView listWithGrid(int columns) {
+        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.setLayoutManager(new ColumnGridLayoutManager(activity, columns));
+        list.layout(0, 0, 1600, 800);
+        return list;
+    }
+
     @Test
     @Config(qualifiers = "sw800dp-w1200dp-h800dp-mdpi")
     public void tabletGridPicksTheSpanCountWhoseCellsComeClosestToTheScreenShare() {
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 3);
-        list.setLayoutManager(grid);
-        list.layout(0, 0, 1600, 800);
+        RecyclerView list = listWithGrid(3);
+        ColumnGridLayoutManager grid = (ColumnGridLayoutManager) list.getLayoutManager();
         assertEquals(4, grid.computeSpanCount(3));
         ViewGroup parent = (ViewGroup) list.getParent();
         for (int n = 0; n < 2; n++) {
@@ -84,12 +90,8 @@ public class StartTest {
 
     @Test
     public void phoneGridKeepsThePreferredSpanCountAndTheListDropsItsAdapterWhenDetached() {
-        AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 2);
-        list.setLayoutManager(grid);
-        list.layout(0, 0, 1600, 800);
-        assertEquals(2, grid.computeSpanCount(2));
+        RecyclerView list = listWithGrid(2);
+        assertEquals(2, ((ColumnGridLayoutManager) list.getLayoutManager()).computeSpanCount(2));
 
         ((ViewGroup) list.getParent()).removeView(list);
         assertNull(list.getAdapter());
