@@ -26,8 +26,7 @@ import java.util.List;
 
 /**
  * The player screen: the playlist's tracks with their cache status. A tap plays a track, a long
- * press offers its cache actions and its info. Its callbacks AudioplayerActivity$16 to $19 are
- * classes of their own, so this class keeps fewer than 16 anonymous classes.
+ * press offers its cache actions and its info.
  */
 public class AudioplayerActivity extends DashboardActivity {
     static final String PLAYLIST_ID = "1588575289_598292c0b9";
@@ -175,36 +174,36 @@ public class AudioplayerActivity extends DashboardActivity {
         showDialog(3);
         final String source = cacheService != null && cacheService.isCached(item.source)
                 ? cacheService.getFilePath(item.source) : item.source;
-        final TrackInfoLoader loader = new TrackInfoLoader(new AudioplayerActivity$16(this, item));
+        final TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoCallback(this, item));
         new Thread(() -> {
             loader.load(source);
             if (trackInfoError != null) {
-                runOnUiThread(new AudioplayerActivity$19(this));
+                runOnUiThread(new InfoErrorToast(this));
             }
         }).start();
     }
 
-    static void access$3200(AudioplayerActivity activity, AudioItem item, TrackInfo info) {
+    private void showLoadedTrackInfo(AudioItem item, TrackInfo info) {
         if (info.details != null) {
-            activity.runOnUiThread(() -> new AudioplayerActivity$17(activity, item).onDetails(info.details));
+            runOnUiThread(() -> new InfoDialogWithDetails(this, item).onDetails(info.details));
         } else {
-            activity.runOnUiThread(new AudioplayerActivity$18(activity, item));
+            runOnUiThread(new InfoDialogWithoutDetails(this, item));
         }
     }
 
     /** Composes dialog 2's text from the info fields. */
-    static void access$4700(AudioplayerActivity activity) {
-        activity.infoText = activity.getString(R.string.track_info_format, activity.infoTitle, activity.infoArtist,
-                activity.infoAlbum, activity.infoGenre, activity.infoExtra, activity.infoSource);
+    private void composeInfoText() {
+        infoText = getString(R.string.track_info_format, infoTitle, infoArtist, infoAlbum, infoGenre, infoExtra,
+                infoSource);
     }
 
-    static void access$4900(AudioplayerActivity activity) {
-        activity.trackInfoError = null;
+    private void clearTrackInfoError() {
+        trackInfoError = null;
     }
 
     /** Drops the previous dialog 2, so showDialog builds it with the new text. */
-    static void access$5100(AudioplayerActivity activity) {
-        activity.removeDialog(2);
+    private void removeInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -305,6 +304,102 @@ public class AudioplayerActivity extends DashboardActivity {
         public boolean onLongClick(View view) {
             showTrackActions(tracks.get(getAdapterPosition()));
             return true;
+        }
+    }
+
+    static final class TrackInfoCallback implements TrackInfoLoader.Listener {
+        private final AudioplayerActivity activity;
+        private final AudioItem item;
+
+        TrackInfoCallback(final AudioplayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            activity.showLoadedTrackInfo(item, info);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int code) {
+            // Only read and open errors keep the message as trackInfoError. All other codes are
+            // ignored.
+            if (code == TrackInfoLoader.ERROR_READ || code == TrackInfoLoader.ERROR_OPEN) {
+                activity.trackInfoError = message;
+            }
+        }
+    }
+
+    static final class InfoDialogWithDetails implements TrackDetailsListener {
+        private final AudioplayerActivity activity;
+        private final AudioItem item;
+
+        InfoDialogWithDetails(final AudioplayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDetails(final TrackDetails details) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two are never open together.
+            activity.removeDialog(3);
+            activity.clearTrackInfoError();
+            activity.infoTitle = item.title;
+            if (details != null) {
+                activity.infoArtist = details.artist;
+                activity.infoAlbum = details.album;
+                activity.infoGenre = details.genre;
+            }
+            else {
+                activity.infoGenre = (activity.infoAlbum = (activity.infoArtist = ""));
+            }
+            activity.infoExtra = "";
+            activity.infoSource = item.source;
+            activity.composeInfoText();
+            // Set before showDialog(2), so the flag is already true when the dialog is created.
+            activity.infoDialogShown = true;
+            activity.removeInfoDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    static final class InfoDialogWithoutDetails implements Runnable {
+        private final AudioplayerActivity activity;
+        private final AudioItem item;
+
+        InfoDialogWithoutDetails(final AudioplayerActivity activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.clearTrackInfoError();
+            activity.removeInfoDialog();
+            activity.infoTitle = item.title;
+            activity.infoGenre = (activity.infoAlbum = (activity.infoArtist = ""));
+            activity.infoExtra = "";
+            activity.infoSource = item.source;
+            activity.composeInfoText();
+            // Set before showDialog(2), matching the path that has details.
+            activity.infoDialogShown = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class InfoErrorToast implements Runnable {
+        private final AudioplayerActivity activity;
+
+        InfoErrorToast(final AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
