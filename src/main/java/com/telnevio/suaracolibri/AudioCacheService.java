@@ -43,8 +43,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
         @Override
-        public final void onDeleted(final String itemKey, final String path, boolean isSucces) {
-            if (isSucces) {
+        public final void onDeleted(final String itemKey, final String path, boolean isSuccess) {
+            if (isSuccess) {
                 broadcastDeleted(itemKey, path);
             } else {
                 broadcastErrorMessage(itemKey, getString(R.string.unable_to_delete_file, path));
@@ -90,28 +90,28 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     };
 
-    private void showForegroundNotification(Notification paramNotification) {
+    private void showForegroundNotification(Notification notification) {
         // Raised on every startDownload call that gets past the pending check. onDownloadFinished
         // lowers it, and the foreground state is left only once it reaches zero.
         activeDownloads++;
         // Uses the same id as the progress notification, so progress updates replace this
         // notification instead of adding a second one.
-        startForeground(R.id.audio_download_notification, paramNotification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     // Records a download finished for another cache file in that file
-    private void startAudioUpdater(String paramString1, String paramString2, String paramString3, Intent paramIntent) {
+    private void startAudioUpdater(String cacheFilename, String key, String path, Intent downloadIntent) {
         // Cache filename, key and path must all be non-empty, otherwise nothing is recorded.
-        if (paramString1 != null && !paramString1.isEmpty() && paramString2 != null && !paramString2.isEmpty() && paramString3 != null && !paramString3.isEmpty()) {
+        if (cacheFilename != null && !cacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
             Intent intent = new Intent("com.telnevio.suaracolibri.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             // Extras of the downloader broadcast, such as AUTOPLAY and AUTOPLAY_INTENT, are copied
             // first, so the three explicit extras below override any of the same name.
-            if (paramIntent != null) {
-                intent.putExtras(paramIntent.getExtras());
+            if (downloadIntent != null) {
+                intent.putExtras(downloadIntent.getExtras());
             }
-            intent.putExtra("com.telnevio.suaracolibri.extra.AUDIO_CACHE_FILENAME", paramString1);
-            intent.putExtra("com.telnevio.suaracolibri.extra.KEY", paramString2);
-            intent.putExtra("com.telnevio.suaracolibri.extra.PATH", paramString3);
+            intent.putExtra("com.telnevio.suaracolibri.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+            intent.putExtra("com.telnevio.suaracolibri.extra.KEY", key);
+            intent.putExtra("com.telnevio.suaracolibri.extra.PATH", path);
             // Started with startForegroundService; on Android O and later the started service must
             // call startForeground soon after.
             ContextCompat.startForegroundService(this, intent);
@@ -139,43 +139,43 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     
     private static void markNotFound(Context context, String cacheFilename) {
         if (cacheFilename != null && cacheFilename.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
                     // The key is "notfound_" plus the name, so "a.dat" gives "notfound_a.dat".
-                    editor.putBoolean("notfound_".concat(String.valueOf(cacheFilename)), true);
+                    editor.putBoolean("notfound_" + cacheFilename, true);
                     editor.apply();
                 }
             }
         }
     }
 
-    private void startSaver(String paramString, AudioCacheMap paramAudioCacheMap) {
+    private void startSaver(String filename, AudioCacheMap cacheMap) {
         // A second request for the file already being saved is dropped. It goes through again only
         // after the saver reports SAVED, CANCELLED or ERROR, which clears savingFilename.
-        if (paramString != null && paramString.length() > 0 && paramAudioCacheMap != null && !paramString.equals(savingFilename)) {
-            Intent intent = new Intent((Context) this, AudioCacheSaver.class);
+        if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFilename)) {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             // The saver intent carries only the filename, so the map is registered under that name
             // first for getCache to return it.
-            registerCache(paramString, paramAudioCacheMap);
-            intent.putExtra("com.telnevio.suaracolibri.extra.FILENAME", paramString);
-            savingFilename = paramString;
+            registerCache(filename, cacheMap);
+            intent.putExtra("com.telnevio.suaracolibri.extra.FILENAME", filename);
+            savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }
     }
 
-    public static AudioCacheMap getCache(String paramString) {
-        return (paramString != null && paramString.length() > 0 && caches != null) ? caches.get(paramString) : null;
+    public static AudioCacheMap getCache(String filename) {
+        return (filename != null && filename.length() > 0 && caches != null) ? caches.get(filename) : null;
     }
 
     // Merges a loaded cache into the current one, then deletes its file
-    private boolean mergeCache(String paramString) {
+    private boolean mergeCache(String filename) {
         // Fails for an empty name, for the current file's own name, and for a name with no
         // registered map. The loaded map becomes the current one: entries of the previous current
         // map are merged into it, and it is registered under currentFilename.
-        if (paramString != null && paramString.length() > 0 && !paramString.equals(this.currentFilename)) {
-            AudioCacheMap audioCacheMap = getCache(paramString);
+        if (filename != null && filename.length() > 0 && !filename.equals(this.currentFilename)) {
+            AudioCacheMap audioCacheMap = getCache(filename);
             if (audioCacheMap != null) {
                 if (audioCacheMap != null) {
                     audioCacheMap.deleteCallback = this.deleteCallback;
@@ -187,17 +187,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 }
                 // Deletion runs asynchronously and its result is ignored. The name is marked not
                 // found and dropped from the table whether or not the delete succeeds.
-                File file = getFileStreamPath(paramString);
+                File file = getFileStreamPath(filename);
                 String path = file.getAbsolutePath();
                 if (file.exists())
                     (new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                         @Override
-                        public final void onResult(boolean paramBoolean) {
+                        public final void onResult(boolean deleted) {
                         }
                     })).execute(new String[] { path });
-                markNotFound((Context)this, paramString);
-                if (paramString != null && paramString.length() > 0 && caches != null)
-                    caches.remove(paramString);
+                markNotFound(this, filename);
+                if (filename != null && filename.length() > 0 && caches != null)
+                    caches.remove(filename);
                 return true;
             }
         }
@@ -206,7 +206,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveCurrentCache() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -276,9 +275,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (s == null) {
             return "";
         }
-        int lastIndex = s.lastIndexOf((char)47);
+        int lastIndex = s.lastIndexOf('/');
         if (lastIndex < 0) {
-            lastIndex = s.lastIndexOf((char)92);
+            lastIndex = s.lastIndexOf('\\');
         }
         String path = s;
         if (lastIndex >= 0) {
@@ -380,7 +379,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 final String filename = cache.createFileName(uri);
                 cache.setFileName(uri, filename);
 
-                Intent intentDownload = new Intent((Context)this, FileDownloader.class);
+                Intent intentDownload = new Intent(this, FileDownloader.class);
                 intentDownload.putExtra("com.telnevio.suaracolibri.extra.FROM_URI", uri);
                 intentDownload.putExtra("com.telnevio.suaracolibri.extra.TO_PATH", cache.getFilePath(uri));
                 intentDownload.putExtra("com.telnevio.suaracolibri.extra.ACCEPT_HEADER", "audio/*");
@@ -396,10 +395,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                 intentDownload.putExtra("com.telnevio.suaracolibri.extra.OVERWRITE", false);
 
-                ArrayList<String> acceptableMimeTypes = new ArrayList<String>();
-                acceptableMimeTypes.add("text/html");
-                // text/html is sent under UNACCEPTABLE_MIME_TYPES.
-                intentDownload.putStringArrayListExtra("com.telnevio.suaracolibri.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
+                intentDownload.putStringArrayListExtra("com.telnevio.suaracolibri.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 startService(intentDownload);
                 // The DOWNLOADING broadcast adds the uri again, which the set ignores.
@@ -427,7 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Same guard for loading: the file named in loadingFilename is not requested again until a
         // loader reply clears it.
         if (cacheFilename != null && cacheFilename.length() > 0 && !cacheFilename.equals(loadingFilename)) {
-            Intent intent = new Intent((Context)this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.telnevio.suaracolibri.extra.FILENAME", cacheFilename);
             loadingFilename = cacheFilename;
             startService(intent);
@@ -477,32 +475,32 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return startDownload(uri, false, false, null);
     }
 
-    public final boolean deleteItem(final String filename) {
+    public final boolean deleteItem(final String uri) {
         // Needs a network and a cached item; otherwise it returns false and nothing changes.
-        if (cache == null || filename == null || filename.length() <= 0 || !NetworkChecker.isAvailable() || !cache.isCached(filename)) {
+        if (cache == null || uri == null || uri.length() <= 0 || !NetworkChecker.isAvailable() || !cache.isCached(uri)) {
             return false;
         }
         
-        final String path = cache.getFilePath(filename);
+        final String path = cache.getFilePath(uri);
         // An empty path still returns true, with nothing deleted.
         if (path != null && path.length() > 0) {
             if (new File(path).exists()) {
                 new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                     @Override
-                    public final void onResult(boolean b) {
-                        if (b) {
-                            cache.setDownloaded(filename, false);
-                            cache.setStatus(filename, CacheItem.Status.READY);
-                            broadcastDeleted(filename, path);
+                    public final void onResult(boolean deleted) {
+                        if (deleted) {
+                            cache.setDownloaded(uri, false);
+                            cache.setStatus(uri, CacheItem.Status.READY);
+                            broadcastDeleted(uri, path);
                         } else {
-                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
             } else {
                 // The file is already gone, so the item is reset without a DELETED broadcast.
-                cache.setDownloaded(filename, false);
-                cache.setStatus(filename, CacheItem.Status.READY);
+                cache.setDownloaded(uri, false);
+                cache.setStatus(uri, CacheItem.Status.READY);
             }
         }
         return true;
@@ -571,16 +569,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override public void onCreate() {
         super.onCreate();
 
-        broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.init(getApplicationContext());
         AudioCacheMap.setDirectory(new File(getFilesDir(), "audio").getPath());
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         
-        // NotificationChannel exists only from API 26. Importance 2 is IMPORTANCE_LOW and
-        // visibility -1 is VISIBILITY_SECRET.
+        // NotificationChannel exists only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", (CharSequence)getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -729,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.getStringExtra("com.telnevio.suaracolibri.extra.FROM_URI"),
                     intent.getBooleanExtra("com.telnevio.suaracolibri.extra.OVERWRITE", false),
                     (intent.getBooleanExtra("com.telnevio.suaracolibri.extra.AUTOPLAY", false)),
-                    (PendingIntent) intent.getParcelableExtra("com.telnevio.suaracolibri.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.telnevio.suaracolibri.extra.AUTOPLAY_INTENT")
                 );
             } else if (action.equals("com.telnevio.suaracolibri.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.telnevio.suaracolibri.extra.FROM_URI"));
@@ -739,14 +736,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         return START_NOT_STICKY;
     }
 
-    @Override public void onTaskRemoved(Intent paramIntent) {
-        super.onTaskRemoved(paramIntent);
+    @Override public void onTaskRemoved(Intent rootIntent) {
+        super.onTaskRemoved(rootIntent);
     }
 
     /**
      * Returning true makes the system call onRebind for later binds.
      */
-    @Override public boolean onUnbind(Intent paramIntent) {
+    @Override public boolean onUnbind(Intent intent) {
         return true;
     }
 
@@ -836,7 +833,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // For a merge load, a missing file is only recorded in preferences and no error is
                 // broadcast.
                 if (intent.getBooleanExtra("com.telnevio.suaracolibri.extra.MERGE_AND_DELETE", false)) {
-                    markNotFound((Context) AudioCacheService.this, filename);
+                    markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
