@@ -16,7 +16,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recycler_activity);
-        recyclerView = (DetachingRecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 1));
     }
 }

@@ -289,8 +289,8 @@ public class AudioplayerActivity extends DashboardActivity {
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.trackTitle);
-            status = (TextView) row.findViewById(R.id.trackStatus);
+            title = row.findViewById(R.id.trackTitle);
+            status = row.findViewById(R.id.trackStatus);
             row.setOnClickListener(this);
             row.setOnLongClickListener(this);
         }

@@ -53,7 +53,7 @@ public class Audioplayer_1588575289_598292c0b9_PlaylistManager extends IntentSer
 		loadIntent.putExtra(EXTRA_BASE + "FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
 		// extra gets one day instead.
-		loadIntent.putExtra(EXTRA_BASE + "MAX_AGE_MILLISECS", (long)0);
+		loadIntent.putExtra(EXTRA_BASE + "MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
 
@@ -131,7 +131,7 @@ public class Audioplayer_1588575289_598292c0b9_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = new Playlist(loader, this, (byte) 0);
+				playlist = new Playlist(loader);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 				AudioService.playlistLoaded(playlist);

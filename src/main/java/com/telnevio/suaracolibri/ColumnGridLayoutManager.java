@@ -63,7 +63,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 				}
 				return bestSpanCount;
 			} else {
-				width = recyclerView.getWidth();
 				return preferredSpanCount;
 			}
 		}

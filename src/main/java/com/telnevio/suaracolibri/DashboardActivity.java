@@ -58,7 +58,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         if (hasContentAd())
         {
-            LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             ContentAds.load(this, adLayout);
         }
 
@@ -79,10 +79,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
                 R.id.share, 0, R.string.options_menu_share);
         if (menuItem != null) {
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (menuItem != null) {
-                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                menuItem.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);

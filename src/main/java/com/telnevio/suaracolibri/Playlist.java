@@ -26,8 +26,8 @@ public class Playlist {
         this.name = name;
     }
 
-    /** The playlist that a PlaylistFile has read; the context and flags are not needed for it. */
-    Playlist(PlaylistFile file, Context context, byte flags) {
+    /** The playlist that a PlaylistFile has read. */
+    Playlist(PlaylistFile file) {
         this(file.id, file.name);
         artist = file.artist;
         artwork = file.artwork;
